@@ -1,0 +1,4 @@
+// Stand-in for the game's SoundBufferLibrary.
+package net.minecraft.client.sounds;
+
+public class SoundBufferLibrary {}

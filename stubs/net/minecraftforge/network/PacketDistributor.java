@@ -1,0 +1,15 @@
+// Stand-in for Forge's PacketDistributor (PLAYER only).
+package net.minecraftforge.network;
+
+import java.util.function.Supplier;
+
+import net.minecraft.network.Connection;
+import net.minecraft.server.level.ServerPlayer;
+
+public final class PacketDistributor {
+    public static final PacketDistributor PLAYER = new PacketDistributor();
+
+    public PacketTarget with(Supplier<ServerPlayer> player) { return new PacketTarget(player.get().connection); }
+
+    public record PacketTarget(Connection connection) {}
+}
