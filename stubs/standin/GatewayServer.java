@@ -79,7 +79,7 @@ public final class GatewayServer {
 
     private void serve(HttpExchange exchange, boolean adminOnly, Handler handler) throws IOException {
         String caller = caller(exchange);
-        boolean allowed = adminOnly ? caller.equals("admin") && !adminToken.isEmpty()
+        boolean allowed = adminOnly ? caller.equals("admin")
                 : !caller.equals("none") && (!caller.equals("admin") || exchange.getRequestHeaders().containsKey("X-Verity-Server-Id"));
         Reply reply;
         String note = "";

@@ -94,7 +94,6 @@ public final class Host {
             case "channels" -> connection.remoteChannels.addAll(List.of(frame.text().split(",")));
             case "packet" -> SimpleChannel.CHANNELS.get(frame.text()).receive(connection, frame.data());
             case "chat" -> chat.accept(frame.text());
-            default -> {}
         }
     }
 
