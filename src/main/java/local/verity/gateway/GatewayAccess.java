@@ -53,14 +53,16 @@ public final class GatewayAccess {
     public static boolean current(Route route) {
         // Negative generations mark local (-1) and server (-2) routes, which never expire through
         // this class.
-        return route.generation() < 0 || hasSession() && session.generation() == route.generation();
+        Route current = session;
+        return route.generation() < 0 || current != null && hasSession() && current.generation() == route.generation();
     }
 
     public static Route route() {
         if (ServerSessions.enabled()) return ServerSessions.route();
-        if (session != null) {
+        Route current = session;
+        if (current != null) {
             if (!hasSession()) throw new IllegalStateException("Minecraft session expired");
-            return session;
+            return current;
         }
         if (!SessionMod.LOCAL_ENABLED.get()) throw new IllegalStateException("No authorized gateway session");
         return new Route(validBase(SessionMod.LOCAL_URL.get()), "", "", -1);

@@ -98,12 +98,15 @@ public final class RussianTts {
 
     private static void synthesize(String text, Entity entity, long generation) {
         try {
-            if (GENERATION.get() != generation || entity.m_213877_() || Minecraft.m_91087_().f_91073_ == null) {
-                return;
+            // Held with clearQueue's lock, so a clear cannot fall between the check and the reset.
+            synchronized (RussianTts.class) {
+                if (GENERATION.get() != generation || entity.m_213877_() || Minecraft.m_91087_().f_91073_ == null) {
+                    return;
+                }
+                // Resets any earlier cancellation so this new request is not judged obsolete straight
+                // away.
+                AiAPI.cancelCurrentSpeech = false;
             }
-            // Resets any earlier cancellation so this new request is not judged obsolete straight
-            // away.
-            AiAPI.cancelCurrentSpeech = false;
             GatewayAccess.Route route = GatewayAccess.route();
             String requestId = UUID.randomUUID().toString();
             JsonObject json = new JsonObject();
