@@ -49,7 +49,7 @@ public final class ServerSessions {
     private static final ScheduledExecutorService IO = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "Verity-session-IO"); t.setDaemon(true); return t;
     });
-    private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(java.time.Duration.ofSeconds(3)).build();
+    private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(3)).build();
 
     public static boolean enabled() { return FMLEnvironment.dist == Dist.DEDICATED_SERVER && SessionMod.ENABLED.get(); }
     private static Config config() {
@@ -124,7 +124,7 @@ public final class ServerSessions {
         body.addProperty("server_id", c.id); body.addProperty("session_id", state.id); body.addProperty("player_uuid", state.player.m_20148_().toString());
         // Session calls go to /v1/sessions/ with the admin token, whatever the base ends with.
         HttpRequest request = HttpRequest.newBuilder(URI.create(c.base.replaceAll("/v1$", "") + "/v1/sessions/" + action))
-                .timeout(java.time.Duration.ofSeconds(5)).header("Authorization", "Bearer " + c.token)
+                .timeout(Duration.ofSeconds(5)).header("Authorization", "Bearer " + c.token)
                 .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
         HttpResponse<String> response = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
         if (response.statusCode() != 200) throw new IOException("Session HTTP " + response.statusCode());
