@@ -3,7 +3,6 @@ package local.verity.mixin;
 import local.verity.gateway.GatewayAccess;
 import local.verity.speech.RussianTts;
 
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -34,7 +33,7 @@ public class GatewayTtsMixin {
         // while the gateway is enabled.
         if (VerityConfig.USE_TTS.get()) {
             // Sound follows the Verity entity when given, otherwise the player.
-            RussianTts.speak(text, verity == null ? (Entity) player : (Entity) verity);
+            RussianTts.speak(text, verity == null ? player : verity);
         }
         callback.cancel();
     }
