@@ -84,7 +84,7 @@ public final class GatewayAccess {
         URI uri = URI.create(base);
         // Plain HTTP is accepted only for these three literal loopback host forms.
         boolean loopback = Set.of("127.0.0.1", "localhost", "[::1]").contains(uri.getHost() == null ? "" : uri.getHost());
-        if (!(("https".equals(uri.getScheme())) || (loopback && "http".equals(uri.getScheme()))) || uri.getHost() == null
+        if (!("https".equals(uri.getScheme()) || loopback && "http".equals(uri.getScheme())) || uri.getHost() == null
                 || uri.getUserInfo() != null || uri.getQuery() != null || uri.getFragment() != null || !"/v1".equals(uri.getPath()))
             throw new IllegalArgumentException("Gateway must use HTTPS and /v1 (HTTP allowed only on loopback)");
         return base;
