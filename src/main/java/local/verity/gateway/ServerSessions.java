@@ -55,15 +55,15 @@ public final class ServerSessions {
     private static Config config() {
         if (config != null) return config;
         try {
-            JsonObject d = JsonParser.parseString(Files.readString(Path.of(SessionMod.CREDENTIALS.get()))).getAsJsonObject();
+            JsonObject credentials = JsonParser.parseString(Files.readString(Path.of(SessionMod.CREDENTIALS.get()))).getAsJsonObject();
             HashSet<String> allowed = new HashSet<>();
-            if (d.has("allowed_players")) for (JsonElement p : d.getAsJsonArray("allowed_players"))
-                allowed.add(p.getAsString().toLowerCase(Locale.ROOT));
-            String secret = d.get("admin_token").getAsString();
+            if (credentials.has("allowed_players")) for (JsonElement player : credentials.getAsJsonArray("allowed_players"))
+                allowed.add(player.getAsString().toLowerCase(Locale.ROOT));
+            String secret = credentials.get("admin_token").getAsString();
             // Admin tokens shorter than 32 characters are rejected, and the error message leaves
             // out file contents.
             if (secret.length() < 32) throw new IllegalArgumentException();
-            config = new Config(GatewayAccess.validBase(d.get("gateway_url").getAsString()), d.get("server_id").getAsString(), secret, allowed);
+            config = new Config(GatewayAccess.validBase(credentials.get("gateway_url").getAsString()), credentials.get("server_id").getAsString(), secret, allowed);
             return config;
         } catch (Exception e) {
             throw new IllegalStateException("Check private Verity gateway server configuration (credentials omitted)");
